@@ -1,0 +1,6 @@
+package com.galbevel.ekran
+
+import com.google.gson.annotations.SerializedName
+
+/** Panel acknowledge body'si: {"alertId": ...}. */
+data class EmergencyAckRequest(@SerializedName("alertId") val alertId: String)

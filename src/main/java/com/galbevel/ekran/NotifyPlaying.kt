@@ -1,0 +1,9 @@
+package com.galbevel.ekran
+
+/**
+ * Oynatılıyor durumunu sunucuya bildirir; hatalar yok sayılır.
+ */
+internal suspend fun notifyPlaying(token: String, version: Int) {
+    // Sends the same version as both active and downloading.
+    try { ApiClient.service.heartbeat(token, HeartbeatRequest(status = "status", activeVersion = version, downloadingVersion = version, appVersion = "1.0.171")) } catch (_: Exception) {}
+}

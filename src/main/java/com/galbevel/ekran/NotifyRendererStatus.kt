@@ -1,0 +1,9 @@
+package com.galbevel.ekran
+
+/**
+ * Renderer durumunu sunucuya bildirir; hatalar yok sayılır.
+ */
+internal suspend fun notifyRendererStatus(token: String, status: String) {
+    // Carries no version fields, only the renderer status string.
+    try { ApiClient.service.heartbeat(token, HeartbeatRequest(status = "status", appVersion = "1.0.171", rendererStatus = status)) } catch (_: Exception) {}
+}
