@@ -6,17 +6,17 @@ package com.galbevel.ekran
  */
 suspend fun MainActivity.applyCycleMedia(deviceToken: String, status: DownloadCache.CycleStatus) {
     // Best-effort report: exceptions are swallowed. Only file counts are sent; byte counts are
-    // zero and program_id is null.
+    // zero and name is null.
     try {
         ApiClient.service.cycleProgress(
             deviceToken,
             CycleProgressRequest(
-                phase = "done",
-                downloaded = status.ready,
-                total = status.total,
-                program_id = null,
-                bytes_done = 0L,
-                bytes_total = 0L,
+                state = "done",
+                ready = status.ready,
+                items = status.total,
+                name = null,
+                received = 0L,
+                total = 0L,
             ),
         )
     } catch (_: Exception) {

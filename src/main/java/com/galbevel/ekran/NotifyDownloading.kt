@@ -4,6 +4,6 @@ package com.galbevel.ekran
  * İndiriliyor durumunu sunucuya bildirir; hatalar yok sayılır.
  */
 internal suspend fun notifyDownloading(token: String, version: Int) {
-    // Reports only downloadingVersion; no activeVersion is passed.
-    try { ApiClient.service.heartbeat(token, HeartbeatRequest(status = "status", downloadingVersion = version, appVersion = "1.0.171")) } catch (_: Exception) {}
+    // Reports only downloadingVersion; no playingVersion is passed.
+    try { ApiClient.service.heartbeat(token, HeartbeatRequest(kind = "status", downloadingVersion = version, appVersion = "1.0.171")) } catch (_: Exception) {}
 }

@@ -50,7 +50,7 @@ class PlaybackLog(
          * An empty string becomes null, and longer values are truncated to max.
          */
         private fun text(value: String?, max: Int): String? =
-            (value?.takeIf { it.isNotEmpty() } ?: return null).take(max)
+            value?.takeIf { it.isNotEmpty() }?.take(max)
 
         /**
          * Content with an unknown type is dropped entirely, while an unknown media value only
@@ -152,7 +152,7 @@ class PlaybackLog(
                 session = segment.session,
                 slot = segment.slot,
                 content = segment.content,
-                start = segment.startAt.roundToLong(),
+                startedAt = segment.startAt.roundToLong(),
                 durationMs = durationMs,
                 reason = reason,
                 completed = reason == "completed",
@@ -320,14 +320,14 @@ class PlaybackLog(
         // The frame slot takes precedence over main.
         val current = openSegments["frame"] ?: openSegments["main"]
         return PlayerStatus(
-            measurementVersion = MEASUREMENT_VERSION,
+            v = MEASUREMENT_VERSION,
             state = status.state,
             detail = status.detail,
             content = current?.content,
-            startedAt = isoUtc(current?.startAt?.roundToLong() ?: status.at),
-            lastSeenAt = current?.let { isoUtc(it.lastSeen) },
-            pendingSubmissions = queue.size,
-            droppedSubmissions = dropped,
+            since = isoUtc(current?.startAt?.roundToLong() ?: status.at),
+            progressAt = current?.let { isoUtc(it.lastSeen) },
+            queued = queue.size,
+            dropped = dropped,
         )
     }
 

@@ -5,5 +5,5 @@ package com.galbevel.ekran
  */
 interface PlaybackStore {
     fun read(key: String): String?
-    fun write(key: String, value: Any?)
+    fun write(key: String, value: Any)
 }

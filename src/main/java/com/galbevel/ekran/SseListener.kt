@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.startSseListener(activity: MainActivity, tok
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .build()
             val request = Request.Builder()
-                .url("https://display-backend.example/api/device/events")
+                .url("${Constants.SERVER_URL}api/device/events")
                 .header("x-device-token", token)
                 .build()
 
@@ -87,71 +87,7 @@ internal suspend fun CoroutineScope.startSseListener(activity: MainActivity, tok
                                     }
                                 }
                             }
-                            line.startsWith("data: sync") -> {
-                                val n = ApiClient.service.sync(token)
-                                if (n.type == "video") activity.applyTicker(n.ticker)
-                                if (n.type == "video") activity.applyVideoFitMode(n.videoFitMode)
-                                if (n.type == "video") activity.applyCycleMedia(n.cycleMedia, token)
-                                // -1 stands for "nothing stored", so the first sync always
-                                // downloads unless the server also sends -1.
-                                val currentVersion = activity.prefs.getInt("content_version", -1)
-                                val playlist = n.playlist
-                                val url = n.content?.url
-                                // A non-empty playlist takes precedence over a single content URL
-                                // for video devices.
-                                if (n.type == "video" && playlist != null && playlist.isNotEmpty()) {
-                                    if (n.contentVersion != currentVersion) {
-                                        val swapped = MainActivity.videoSyncMutex.withLock {
-                                            activity.downloadAndSwapPlaylist(playlist, token, n.contentVersion)
-                                        }
-                                        // The version is saved only on a successful swap, so a
-                                        // failed download is retried on the next sync.
-                                        if (swapped) {
-                                            activity.prefs.edit()
-                                                .putInt("content_version", n.contentVersion)
-                                                .putInt("playlist_count", playlist.size)
-                                                .apply()
-                                        }
-                                    }
-                                } else if (url != null &&
-                                    !(n.contentVersion == currentVersion &&
-                                        url == activity.prefs.getString("content_url", null))
-                                ) {
-                                    // Single content item changed: download it and swap it in
-                                    val swapped = MainActivity.videoSyncMutex.withLock {
-                                        activity.downloadAndSwap(
-                                            activity.resolveUrl(url),
-                                            n.content?.checksum,
-                                            token,
-                                            n.contentVersion,
-                                            n.content?.audioEnabled ?: false,
-                                            n.content?.let { activity.videoItemMeta(it) },
-                                            n.content?.size
-                                        )
-                                    }
-                                    // Version and URL are stored together, since either one
-                                    // changing triggers a new download.
-                                    if (swapped) {
-                                        activity.prefs.edit()
-                                            .putInt("content_version", n.contentVersion)
-                                            .putString("content_url", url)
-                                            .apply()
-                                    }
-                                } else if (n.type == "etkinlik") {
-                                    MainActivity.eventSyncMutex.withLock {
-                                        withContext(Dispatchers.IO) {
-                                            activity.downloadEventMedia(n)
-                                        }
-                                        val json = activity.buildEtkinlikJson(n)
-                                        activity.writeEtkinlikCacheAtomic(json)
-                                        activity.prefs.edit().putInt("event_version", n.contentVersion).apply()
-                                        withContext(Dispatchers.Main) {
-                                            activity.showEtkinlik(n, json)
-                                        }
-                                    }
-                                }
-                                if (n.type == "video") activity.startCycleDownload(token)
-                            }
+                            line.startsWith("data: sync") -> applySync(activity, token)
                         }
                     }
                 }
@@ -162,4 +98,74 @@ internal suspend fun CoroutineScope.startSseListener(activity: MainActivity, tok
         // The same 5-second pause follows both failures and normal disconnects.
         delay(5000)
     }
+}
+
+/**
+ * The "data: sync" handling, shared by the event stream and the first sync at start.
+ */
+internal suspend fun applySync(activity: MainActivity, token: String) {
+    val n = ApiClient.service.sync(token)
+    if (n.type == "video") activity.applyTicker(n.ticker)
+    if (n.type == "video") activity.applyVideoFitMode(n.videoFitMode)
+    if (n.type == "video") activity.applyCycleMedia(n.cycleMedia, token)
+    // -1 stands for "nothing stored", so the first sync always
+    // downloads unless the server also sends -1.
+    val currentVersion = activity.prefs.getInt("content_version", -1)
+    val playlist = n.playlist
+    val url = n.content?.url
+    // A non-empty playlist takes precedence over a single content URL
+    // for video devices.
+    if (n.type == "video" && playlist != null && playlist.isNotEmpty()) {
+        if (n.contentVersion != currentVersion) {
+            val swapped = MainActivity.videoSyncMutex.withLock {
+                activity.downloadAndSwapPlaylist(playlist, token, n.contentVersion)
+            }
+            // The version is saved only on a successful swap, so a
+            // failed download is retried on the next sync.
+            if (swapped) {
+                activity.prefs.edit()
+                    .putInt("content_version", n.contentVersion)
+                    .putInt("playlist_count", playlist.size)
+                    .apply()
+            }
+        }
+    } else if (url != null &&
+        !(n.contentVersion == currentVersion &&
+            url == activity.prefs.getString("content_url", null))
+    ) {
+        // Single content item changed: download it and swap it in
+        activity.streamUntilLocal(n, listOfNotNull(n.content))
+        val swapped = MainActivity.videoSyncMutex.withLock {
+            activity.downloadAndSwap(
+                activity.resolveUrl(url),
+                n.content?.checksum,
+                token,
+                n.contentVersion,
+                n.content?.audioEnabled ?: false,
+                n.content?.let { activity.videoItemMeta(it) },
+                n.content?.size
+            )
+        }
+        // Version and URL are stored together, since either one
+        // changing triggers a new download.
+        if (swapped) {
+            activity.prefs.edit()
+                .putInt("content_version", n.contentVersion)
+                .putString("content_url", url)
+                .apply()
+        }
+    } else if (n.type == "etkinlik") {
+        MainActivity.eventSyncMutex.withLock {
+            withContext(Dispatchers.IO) {
+                activity.downloadEventMedia(n)
+            }
+            val json = activity.buildEtkinlikJson(n)
+            activity.writeEtkinlikCacheAtomic(json)
+            activity.prefs.edit().putInt("event_version", n.contentVersion).apply()
+            withContext(Dispatchers.Main) {
+                activity.showEtkinlik(n, json)
+            }
+        }
+    }
+    if (n.type == "video") activity.startCycleDownload(token)
 }

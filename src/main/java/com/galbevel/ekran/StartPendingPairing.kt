@@ -16,7 +16,7 @@ while (isActive) {
 try {
 // A read timeout of zero disables it, so the event stream can wait indefinitely for pairing.
 val client = OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).connectTimeout(30, TimeUnit.SECONDS).build()
-val req = Request.Builder().url("https://api-host.example/api/device/pending-events/${code.element}").build()
+val req = Request.Builder().url("${Constants.SERVER_URL}api/device/pending-events/${code.element}").build()
 val response = client.newCall(req).execute()
 var paired = false
 response.use { res ->

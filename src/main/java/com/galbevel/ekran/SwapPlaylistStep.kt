@@ -1,6 +1,7 @@
 package com.galbevel.ekran
 
 import java.io.File
+import kotlinx.coroutines.launch
 
 fun MainActivity.swapPlaylistStep(
     newVersion: Int, activeFiles: List<File>, activeAudioFlags: List<Boolean>, deviceToken: String,
@@ -8,5 +9,5 @@ fun MainActivity.swapPlaylistStep(
     // Reports the file count from activeFiles.size before playback, then notifies playing.
     reportVideoProgram(newVersion, activeFiles.size)
     playPlaylist(activeFiles, activeAudioFlags)
-    notifyPlaying(deviceToken, newVersion)
+    scope.launch { notifyPlaying(deviceToken, newVersion) }
 }

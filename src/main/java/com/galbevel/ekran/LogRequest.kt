@@ -1,0 +1,4 @@
+package com.galbevel.ekran
+
+/** Uzak log satırı: saat damgalı tek metin. */
+data class LogRequest(val message: String)

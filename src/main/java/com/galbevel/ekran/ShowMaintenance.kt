@@ -1,0 +1,6 @@
+package com.galbevel.ekran
+
+/** Panelin "maintenance:N" komutu; ana thread'de çağrılır. */
+internal fun showMaintenance(minutes: Int, activity: MainActivity) {
+    activity.maintenanceToggle(minutes)
+}
