@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
@@ -29,6 +30,7 @@ class DeviceHost {
     fun run() {
         ShadowLog.stream = System.out
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        val services = mutableMapOf<String, ServiceController<Service>>()
         var controller: ActivityController<out Activity> = Robolectric.buildActivity(MainActivity::class.java).setup()
         val end = System.currentTimeMillis() + (System.getProperty("ekran.seconds") ?: "30").toLong() * 1000
         while (System.currentTimeMillis() < end) {
@@ -37,7 +39,9 @@ class DeviceHost {
             app.nextStartedService?.let { intent ->
                 println("HOST: servis başlatılıyor: $intent")
                 @Suppress("UNCHECKED_CAST")
-                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
+                services.getOrPut(intent.component!!.className) {
+                    Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create()
+                }.withIntent(intent).startCommand(0, services.size)
             }
             app.nextStartedActivity?.let { intent ->
                 println("HOST: etkinlik isteniyor: $intent")
