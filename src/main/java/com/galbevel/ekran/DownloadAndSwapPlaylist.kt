@@ -58,6 +58,7 @@ internal suspend fun downloadAndSwapPlaylist(
                     if (activity.activityDestroyed)
                         "playlist indirmesi ekran yeniden başlatıldığı için durdu, yeni ekran sürdürecek (${activity.itemLabel(item, index, items.size)})"
                     else "playlist öğesi indirilemedi (${activity.itemLabel(item, index, items.size)}), bu tur iptal, bir sonraki denemede devam edecek")
+                activity.filesDir.listFiles { f -> f.name.startsWith("playlist_") && f.name.endsWith("_new.mp4") }?.forEach { it.delete() }
                 return@downloadAndSwapPlaylist false
             }
             DeviceLogger.log(

@@ -117,6 +117,7 @@ internal suspend fun applySync(activity: MainActivity, token: String) {
     // for video devices.
     if (n.type == "video" && playlist != null && playlist.isNotEmpty()) {
         if (n.contentVersion != currentVersion) {
+            activity.streamUntilLocal(n, playlist)
             val swapped = MainActivity.videoSyncMutex.withLock {
                 activity.downloadAndSwapPlaylist(playlist, token, n.contentVersion)
             }

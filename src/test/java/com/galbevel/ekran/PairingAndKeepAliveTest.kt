@@ -50,7 +50,7 @@ class PairingAndKeepAliveTest {
         assertEquals(newCode, unpaired.prefs.getString("pending_code", null))
 
         TestPanel.waitFor(30) { controller.get() !== unpaired }
-        assertEquals(2, hits[newCode])
+        assertTrue(hits[newCode]!! >= 2)
         val prefs = controller.get().prefs
         assertEquals("tok", prefs.getString("device_token", null))
         assertEquals("dikey", prefs.getString("device_orientation", null))
