@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -29,13 +30,20 @@ class DeviceHost {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        // Frames wait for the clock instead of moving it, so animations run in real time.
+        ShadowChoreographer.setPaused(true)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val services = mutableMapOf<String, ServiceController<Service>>()
         var controller: ActivityController<out Activity> = Robolectric.buildActivity(MainActivity::class.java).setup()
         val end = System.currentTimeMillis() + (System.getProperty("ekran.seconds") ?: "30").toLong() * 1000
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            } catch (e: NullPointerException) {
+                // Robolectric's recreate() asks for window focus before a paused frame has drawn.
+                println("HOST: $e")
+            }
             app.nextStartedService?.let { intent ->
                 println("HOST: servis başlatılıyor: $intent")
                 @Suppress("UNCHECKED_CAST")

@@ -61,7 +61,7 @@ class PairingAndKeepAliveTest {
         assertEquals("tok", TestPanel.requests("/api/device/events")[0].getHeader("x-device-token"))
         val logs = TestPanel.requests("/api/device/log")
         assertTrue(logs.all { it.getHeader("x-device-token") == "tok" })
-        assertFalse(logs.any { it.body.readUtf8().contains("EŞLEŞTİRME") })
+        assertFalse(TestPanel.bodies("/api/device/log").any { it.contains("EŞLEŞTİRME") })
         controller.destroy()
     }
 

@@ -38,6 +38,8 @@ object TestPanel {
 
     fun requests(path: String) = synchronized(seen) { seen.filter { it.path!!.startsWith(path) } }
 
+    fun bodies(path: String) = requests(path).map { it.body.clone().readUtf8() }
+
     /** Runs the main looper until [done] holds; the app's network work runs on real threads. */
     fun waitFor(seconds: Long = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000

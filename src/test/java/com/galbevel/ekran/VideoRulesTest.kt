@@ -62,4 +62,31 @@ class VideoRulesTest {
         assertEquals(listOf(1, 1, 2, 2), sent.map { it.item })
         assertTrue(sent.all { it.total == 150L && it.attempt == 2 && it.streaming })
     }
+
+    @Test
+    fun `cycleStatus counts items with a url and a valid sha, next is the first one missing`() {
+        val other = "cd".repeat(32)
+        File(dir, "dl_$sha.mp4").writeText("k")
+        val items = listOf(SyncContent(url = "u1", checksum = sha), SyncContent(url = "u2", checksum = other),
+            SyncContent(url = null, checksum = "ef".repeat(32)), SyncContent(url = "u3", checksum = "bad"))
+        val status = DownloadCache.cycleStatus(dir, items)
+        assertEquals(1 to 2, status.ready to status.total)
+        assertEquals("u2", status.next?.url)
+    }
+
+    @Test
+    fun `cycle progress sends bytes at most every interval, start, done and failure always`() {
+        val sent = mutableListOf<CycleProgressRequest>()
+        var now = 1_000L
+        val tracker = CycleProgressTracker(3, { now }, { sent += it })
+        tracker.startFile(1, SyncContent(url = "u", checksum = null, size = 80, name = "x"))
+        now = 3_999; tracker.bytes(10)
+        now = 4_000; tracker.bytes(20)
+        tracker.done(2)
+        tracker.failed()
+        assertEquals(listOf("downloading", "downloading", "done", "failed"), sent.map { it.state })
+        assertEquals(listOf(0L, 20L, 80L, 80L), sent.map { it.received })
+        assertEquals(listOf(1, 1, 2, 2), sent.map { it.ready })
+        assertTrue(sent.all { it.kind == "cycle" && it.items == 3 })
+    }
 }

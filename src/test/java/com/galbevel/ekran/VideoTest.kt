@@ -48,7 +48,7 @@ class VideoTest {
         assertEquals(listOf(true, false), (0..1).map { activity.prefs.getBoolean("playlist_${it}_audio", false) })
         assertEquals(2, activity.player!!.mediaItemCount)
         assertEquals("file", activity.player!!.getMediaItemAt(1).localConfiguration!!.uri.scheme)
-        val progress = TestPanel.requests("/api/device/download-progress").map { it.body.readUtf8() }
+        val progress = TestPanel.bodies("/api/device/download-progress")
         assertTrue(progress.first().contains("\"streaming\":true"))
         assertTrue(progress.last().contains("\"state\":\"done\""))
         controller.pause().stop().destroy()
