@@ -42,7 +42,8 @@ class VideoTest {
             .putString("device_token", "tok").putString("device_type", "video").apply()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        TestPanel.waitFor { activity.prefs.getInt("content_version", -1) == 3 }
+        TestPanel.waitFor { TestPanel.bodies("/api/device/download-progress").any { it.contains("\"state\":\"done\"") } }
+        assertEquals(3, activity.prefs.getInt("content_version", -1))
         assertArrayEquals(a, File(activity.filesDir, "playlist_0.mp4").readBytes())
         assertArrayEquals(b, File(activity.filesDir, "playlist_1.mp4").readBytes())
         assertEquals(listOf(true, false), (0..1).map { activity.prefs.getBoolean("playlist_${it}_audio", false) })
