@@ -5,6 +5,7 @@ import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -32,7 +33,8 @@ class DeviceHost {
         ShadowLog.stream = System.out
         // Frames wait for the clock instead of moving it, so animations run in real time.
         ShadowChoreographer.setPaused(true)
-        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val application = RuntimeEnvironment.getApplication()
+        val app = shadowOf(application)
         val services = mutableMapOf<String, ServiceController<Service>>()
         var controller: ActivityController<out Activity> = Robolectric.buildActivity(MainActivity::class.java).setup()
         val end = System.currentTimeMillis() + (System.getProperty("ekran.seconds") ?: "30").toLong() * 1000
@@ -53,6 +55,8 @@ class DeviceHost {
             }
             app.nextStartedActivity?.let { intent ->
                 println("HOST: etkinlik isteniyor: $intent")
+                // The operator allows installs from this app on the settings screen it opens.
+                if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(application.packageManager).setCanRequestPackageInstalls(true)
                 if (intent.component?.className == MainActivity::class.java.name) {
                     if (controller.get().isDestroyed) controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
                     else controller.newIntent(intent).resume()
