@@ -1,7 +1,7 @@
 package com.galbevel.ekran
 
-import android.app.Activity
 import android.app.Service
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -19,11 +19,15 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Android's part when the app runs here, left out of the normal test run: launches MainActivity,
  * starts the services and activities that the app asks for, keeps the main looper running in real
  * time for -Dekran.seconds, prints the app's log and writes the window as a PNG to -Dekran.shot.
+ * With -Dekran.boot=true it sends BOOT_COMPLETED instead of launching. An activity whose task the
+ * app moved to back is paused and stopped until the app starts it again; the URLs and scripts that
+ * the app hands to its WebView are printed, since no page runs here.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +40,14 @@ class DeviceHost {
         val application = RuntimeEnvironment.getApplication()
         val app = shadowOf(application)
         val services = mutableMapOf<String, ServiceController<Service>>()
-        var controller: ActivityController<out Activity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var controller: ActivityController<MainActivity>? = null
+        if (System.getProperty("ekran.boot") == "true") {
+            println("HOST: açılış, BOOT_COMPLETED gönderiliyor")
+            application.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        } else controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var away = false
+        var url: String? = null
+        var script: String? = null
         val end = System.currentTimeMillis() + (System.getProperty("ekran.seconds") ?: "30").toLong() * 1000
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
@@ -57,19 +68,37 @@ class DeviceHost {
                 println("HOST: etkinlik isteniyor: $intent")
                 // The operator allows installs from this app on the settings screen it opens.
                 if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(application.packageManager).setCanRequestPackageInstalls(true)
+                val current = controller
                 if (intent.component?.className == MainActivity::class.java.name) {
-                    if (controller.get().isDestroyed) controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-                    else controller.newIntent(intent).resume()
+                    if (current == null || current.get().isDestroyed) controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+                    else if (away) {
+                        current.restart().newIntent(intent).resume()
+                        away = false
+                        println("HOST: MainActivity öne geri geldi")
+                    } else current.newIntent(intent).resume()
                 }
             }
+            val activity = controller?.get() ?: continue
+            if (!away && shadowOf(activity).isTaskMovedToBack) {
+                // Android pauses and stops the activity of a task moved to back.
+                controller!!.pause().stop()
+                ReflectionHelpers.setField(shadowOf(activity), "isTaskMovedToBack", false)
+                away = true
+                println("HOST: görev arka plana alındı, MainActivity durduruldu")
+            }
+            val page = activity.webView?.let { shadowOf(it) } ?: continue
+            if (page.lastLoadedUrl !== url) url = page.lastLoadedUrl.also { println("HOST: WebView yüklüyor: $it") }
+            if (page.lastEvaluatedJavascript !== script) script = page.lastEvaluatedJavascript.also { println("HOST: WebView betiği: ${it?.take(600)}") }
         }
+        val last = controller ?: return
         System.getProperty("ekran.shot")?.let { path ->
-            val root = controller.get().window.decorView
+            val root = last.get().window.decorView
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("HOST: ekran görüntüsü $path")
         }
-        controller.pause().stop().destroy()
+        if (!away) last.pause().stop()
+        last.destroy()
     }
 }
