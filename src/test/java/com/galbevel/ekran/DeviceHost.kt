@@ -41,28 +41,32 @@ class DeviceHost {
         val app = shadowOf(application)
         val services = mutableMapOf<String, ServiceController<Service>>()
         var controller: ActivityController<MainActivity>? = null
+        // Each step lets the main looper run, where Robolectric's recreate() can throw once the
+        // recreated activity is resumed: it asks for window focus before a paused frame has drawn.
+        fun steps(vararg steps: () -> Any?) = steps.forEach { step ->
+            try { step() } catch (e: NullPointerException) { println("HOST: $e") }
+        }
+        fun open(c: ActivityController<MainActivity>) = c.also {
+            steps({ it.create() }, { it.start() }, { it.postCreate(null) }, { it.resume() }, { it.visible() }, { it.topActivityResumed(true) })
+        }
         if (System.getProperty("ekran.boot") == "true") {
             println("HOST: açılış, BOOT_COMPLETED gönderiliyor")
             application.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        } else controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        } else controller = open(Robolectric.buildActivity(MainActivity::class.java))
         var away = false
         var url: String? = null
         var script: String? = null
         val end = System.currentTimeMillis() + (System.getProperty("ekran.seconds") ?: "30").toLong() * 1000
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
-            try {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            } catch (e: NullPointerException) {
-                // Robolectric's recreate() asks for window focus before a paused frame has drawn.
-                println("HOST: $e")
-            }
+            steps({ shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) })
             app.nextStartedService?.let { intent ->
                 println("HOST: servis başlatılıyor: $intent")
                 @Suppress("UNCHECKED_CAST")
-                services.getOrPut(intent.component!!.className) {
-                    Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create()
-                }.withIntent(intent).startCommand(0, services.size)
+                val service = services.getOrPut(intent.component!!.className) {
+                    Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).also { steps({ it.create() }) }
+                }
+                steps({ service.withIntent(intent).startCommand(0, services.size) })
             }
             app.nextStartedActivity?.let { intent ->
                 println("HOST: etkinlik isteniyor: $intent")
@@ -70,18 +74,18 @@ class DeviceHost {
                 if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(application.packageManager).setCanRequestPackageInstalls(true)
                 val current = controller
                 if (intent.component?.className == MainActivity::class.java.name) {
-                    if (current == null || current.get().isDestroyed) controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+                    if (current == null || current.get().isDestroyed) controller = open(Robolectric.buildActivity(MainActivity::class.java, intent))
                     else if (away) {
-                        current.restart().newIntent(intent).resume()
+                        steps({ current.restart() }, { current.newIntent(intent) }, { current.resume() })
                         away = false
                         println("HOST: MainActivity öne geri geldi")
-                    } else current.newIntent(intent).resume()
+                    } else steps({ current.newIntent(intent) }, { current.resume() })
                 }
             }
             val activity = controller?.get() ?: continue
             if (!away && shadowOf(activity).isTaskMovedToBack) {
                 // Android pauses and stops the activity of a task moved to back.
-                controller!!.pause().stop()
+                steps({ controller!!.pause() }, { controller!!.stop() })
                 ReflectionHelpers.setField(shadowOf(activity), "isTaskMovedToBack", false)
                 away = true
                 println("HOST: görev arka plana alındı, MainActivity durduruldu")
@@ -98,7 +102,7 @@ class DeviceHost {
             File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("HOST: ekran görüntüsü $path")
         }
-        if (!away) last.pause().stop()
-        last.destroy()
+        if (!away) steps({ last.pause() }, { last.stop() })
+        steps({ last.destroy() })
     }
 }
