@@ -6,7 +6,7 @@
 // release-lookup.json and the media files (served by path, with Range requests); a missing JSON
 // file means "nothing assigned". Screenshots are kept under DATA_DIR/screenshots.
 // Commands: POST /panel/send with a body such as "sync", "update", "emergency", "screenshot",
-// "maintenance:15" writes "data: <body>" to every open device stream; POST /panel/pair with
+// "maintenance:15" writes "data: <body>" to each device's open stream; POST /panel/pair with
 // {"code","deviceToken","type","orientation"} answers the device waiting with that code.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,14 +23,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Panel {
     static Path data;
-    static final List<OutputStream> streams = new CopyOnWriteArrayList<>();
+    // One event stream per device token: a device that connects again replaces its earlier stream.
+    static final Map<String, OutputStream> streams = new ConcurrentHashMap<>();
     static final Map<String, OutputStream> waiting = new ConcurrentHashMap<>();
     static final Set<String> taken = ConcurrentHashMap.newKeySet();
 
@@ -62,8 +62,8 @@ public class Panel {
     static void route(HttpExchange ex, String call, String path, String text, byte[] body) throws IOException {
         if (call.equals("POST /panel/send")) {
             int sent = 0;
-            for (OutputStream s : streams) {
-                if (write(s, "data: " + text.trim() + "\n\n")) sent++; else streams.remove(s);
+            for (Map.Entry<String, OutputStream> s : streams.entrySet()) {
+                if (write(s.getValue(), "data: " + text.trim() + "\n\n")) sent++; else streams.remove(s.getKey(), s.getValue());
             }
             reply(ex, 200, "text/plain", "sent to " + sent + " device(s)\n");
         } else if (call.equals("POST /panel/pair")) {
@@ -76,7 +76,7 @@ public class Panel {
             s.close();
             reply(ex, 200, "text/plain", "paired " + code + "\n");
         } else if (call.equals("GET /api/device/events")) {
-            streams.add(openStream(ex));
+            streams.put(String.valueOf(ex.getRequestHeaders().getFirst("x-device-token")), openStream(ex));
         } else if (call.startsWith("GET /api/device/pending-events/")) {
             String code = path.substring(path.lastIndexOf('/') + 1);
             if (taken.contains(code)) { reply(ex, 409, "text/plain", "code in use\n"); return; }
