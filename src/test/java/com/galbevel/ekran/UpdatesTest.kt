@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,11 +18,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("signage", 0)
+    private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun setUp() {
@@ -29,9 +32,15 @@ class UpdatesTest {
         TestPanel.routes["/api/device/events"] = { MockResponse().setBody("data: update\n\n") }
     }
 
+    /** A screen left running would go on answering the next test's update events. */
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
     private fun start(type: String): MainActivity {
         prefs.edit().putString("device_token", "tok").putString("device_type", type).apply()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
     }
 
     @Test
@@ -64,7 +73,6 @@ class UpdatesTest {
         Thread.sleep(200)
         assertEquals(downloads, TestPanel.requests("/media/app.apk").size)
         assertNull(shadowApp.nextStartedActivity)
-        activity.finish()
     }
 
     @Test
@@ -79,7 +87,6 @@ class UpdatesTest {
         assertTrue(TestPanel.bodies("/api/device/heartbeat").any { it.contains("\"rendererUpdateStatus\":\"active\"") })
         TestPanel.waitFor(10) { TestPanel.requests("/api/device/renderer-check").size > 1 }
         assertEquals(1, TestPanel.requests("/api/device/release-lookup").size)
-        activity.finish()
     }
 
     @Test
