@@ -24,7 +24,7 @@ object DeviceLogger {
     var token: String? = null
 
     fun log(message: String) {
-        val stamped = "[${fmt.format(Date())}] $message"
+        val stamped = "[${synchronized(fmt) { fmt.format(Date()) }}] $message"
         Log.d(TAG, stamped)
         // The token is read once. Without a token, the message goes to logcat only.
         val t = token ?: return

@@ -338,14 +338,16 @@ class PlaybackLog(
             // count.
             PlaybackBatch(MEASUREMENT_VERSION, session, now(), dropped, queue.take(UPLOAD_BATCH).toMutableList())
         }
-        val accepted = (send(prepared) ?: emptyList()).toHashSet()
+        val sent = send(prepared)
+        val accepted = (sent ?: emptyList()).toHashSet()
         synchronized(this) {
             // Only ids the receiver accepted are removed. Records enqueued while send was running
             // stay queued.
             queue = queue.filterNot { it.id in accepted }.toMutableList()
+            // A null answer delivered nothing, so the dropped count stays to be reported again.
             // Subtracting only the count that was sent keeps drops that happened during send. The
             // clamp covers clear() having reset the count meanwhile.
-            dropped = maxOf(0, dropped - prepared.dropped)
+            if (sent != null) dropped = maxOf(0, dropped - prepared.dropped)
             persistQueue()
         }
         return accepted.size

@@ -43,6 +43,8 @@ class PlaybackLogTest {
         repeat(PlaybackLog.MAX_QUEUE + 1) { log.observe(PlaybackObservation(kind = "program")) }
         assertEquals(PlaybackLog.MAX_QUEUE, log.pending())
         assertEquals(1, log.playerStatus()!!.dropped)
+        runBlocking { log.flush { null } }
+        assertEquals(1, log.playerStatus()!!.dropped)
         runBlocking { log.flush { batch -> batch.events.take(10).map { it.id!! } } }
         assertEquals(PlaybackLog.MAX_QUEUE - 10, log.pending())
         assertEquals(0, log.playerStatus()!!.dropped)
