@@ -64,7 +64,7 @@ class KeepAliveService : Service() {
             val prefs = getSharedPreferences("signage", MODE_PRIVATE)
             // The update-install hold applies only to the null-intent restart; a "BOOT" intent
             // skips it.
-            if (intent == null && UpdateInstallGuard.holdRelaunch(prefs, "1.0.171")) {
+            if (intent == null && UpdateInstallGuard.holdRelaunch(prefs, BuildConfig.VERSION_NAME)) {
                 DeviceLogger.log("KEEPALIVE: güncelleme kurulum penceresi açık olabilir, uygulama öne getirilmiyor")
                 return START_STICKY
             }
@@ -119,7 +119,7 @@ class KeepAliveService : Service() {
             DeviceLogger.log("BAKIM: süre doldu, uygulama geri getiriliyor")
         }
         val isInteractive = (getSystemService(POWER_SERVICE) as PowerManager).isInteractive
-        val updateInstallInFlight = UpdateInstallGuard.holdRelaunch(prefs, "1.0.171")
+        val updateInstallInFlight = UpdateInstallGuard.holdRelaunch(prefs, BuildConfig.VERSION_NAME)
         val decision = ReturnPolicy.shouldReturn(
             AppVisibility.visible,
             AppVisibility.hiddenSince,

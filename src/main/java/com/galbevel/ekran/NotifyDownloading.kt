@@ -5,5 +5,5 @@ package com.galbevel.ekran
  */
 internal suspend fun notifyDownloading(token: String, version: Int) {
     // Reports only downloadingVersion; no playingVersion is passed.
-    try { ApiClient.service.heartbeat(token, HeartbeatRequest(kind = "status", downloadingVersion = version, appVersion = "1.0.171")) } catch (_: Exception) {}
+    try { ApiClient.service.heartbeat(token, HeartbeatRequest(kind = "status", downloadingVersion = version, appVersion = BuildConfig.VERSION_NAME)) } catch (_: Exception) {}
 }

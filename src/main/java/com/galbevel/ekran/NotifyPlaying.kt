@@ -5,5 +5,5 @@ package com.galbevel.ekran
  */
 internal suspend fun notifyPlaying(token: String, version: Int) {
     // Sends the same version as both active and downloading.
-    try { ApiClient.service.heartbeat(token, HeartbeatRequest(kind = "status", playingVersion = version, downloadingVersion = version, appVersion = "1.0.171")) } catch (_: Exception) {}
+    try { ApiClient.service.heartbeat(token, HeartbeatRequest(kind = "status", playingVersion = version, downloadingVersion = version, appVersion = BuildConfig.VERSION_NAME)) } catch (_: Exception) {}
 }

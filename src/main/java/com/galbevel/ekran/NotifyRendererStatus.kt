@@ -5,5 +5,5 @@ package com.galbevel.ekran
  */
 internal suspend fun notifyRendererStatus(token: String, status: String) {
     // Carries no version fields, only the renderer status string.
-    try { ApiClient.service.heartbeat(token, HeartbeatRequest(kind = "status", appVersion = "1.0.171", rendererUpdateStatus = status)) } catch (_: Exception) {}
+    try { ApiClient.service.heartbeat(token, HeartbeatRequest(kind = "status", appVersion = BuildConfig.VERSION_NAME, rendererUpdateStatus = status)) } catch (_: Exception) {}
 }
