@@ -33,7 +33,7 @@ class KeepAliveService : Service() {
         override fun run() {
             maybeReturnToFront()
             // Reschedules itself every 30 s on the main thread until onDestroy removes it.
-            handler.postDelayed(this, 30000L)
+            handler.postDelayed(this, ReturnPolicy.CHECK_EVERY_MS)
         }
     }
 
@@ -44,10 +44,10 @@ class KeepAliveService : Service() {
         // restart.
         startForeground(NOTIF_ID, buildNotification())
         // Uygulama görünür değilse ve gizlenme zamanı yoksa şimdiden başlat.
-        if (AppVisibility.visible.not() && AppVisibility.hiddenSince == 0L) {
+        if (!AppVisibility.visible && AppVisibility.hiddenSince == 0L) {
             AppVisibility.hidden(SystemClock.elapsedRealtime())
         }
-        handler.postDelayed(returnCheck, 30000L)
+        handler.postDelayed(returnCheck, ReturnPolicy.CHECK_EVERY_MS)
     }
 
     override fun onDestroy() {
