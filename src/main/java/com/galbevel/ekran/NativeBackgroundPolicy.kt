@@ -1,5 +1,7 @@
 package com.galbevel.ekran
 
+import androidx.media3.common.Player
+
 object NativeBackgroundPolicy {
     fun needsPlayerRebuild(
         currentSourceKey: String?,
@@ -11,7 +13,6 @@ object NativeBackgroundPolicy {
         return !degradedBackoff && (currentSourceKey != requestedSourceKey || !hasPlayer)
     }
 
-    // Playback states: 1 = idle, 2 = buffering, 3 = ready, 4 = ended.
     fun stallReason(
         playbackState: Int,
         nowMs: Long,
@@ -19,11 +20,11 @@ object NativeBackgroundPolicy {
         lastRenderedFrameAtMs: Long
     ): String? {
         return when {
-            playbackState == 2 && nowMs - stateChangedAtMs > 20_000L -> "buffering-20s"
-            playbackState == 3 && nowMs - lastRenderedFrameAtMs > 15_000L -> "no-rendered-frame-15s"
-            playbackState == 1 && nowMs - stateChangedAtMs > 10_000L -> "idle-10s"
+            playbackState == Player.STATE_BUFFERING && nowMs - stateChangedAtMs > 20_000L -> "buffering-20s"
+            playbackState == Player.STATE_READY && nowMs - lastRenderedFrameAtMs > 15_000L -> "no-rendered-frame-15s"
+            playbackState == Player.STATE_IDLE && nowMs - stateChangedAtMs > 10_000L -> "idle-10s"
             // Ended is always a stall, with no grace period.
-            playbackState == 4 -> "unexpected-ended"
+            playbackState == Player.STATE_ENDED -> "unexpected-ended"
             else -> null
         }
     }
