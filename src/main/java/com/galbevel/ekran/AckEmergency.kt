@@ -5,7 +5,7 @@ suspend fun MainActivity.ackEmergency(token: String, alertId: String) {
     try {
         ApiClient.service.emergencyAck(
             token,
-            com.galbevel.ekran.EmergencyAckRequest(alertId),
+            EmergencyAckRequest(alertId),
         ).close()
         // Set only after the ack call returns; any failure leaves emergencyAckedId unchanged.
         emergencyAckedId = alertId

@@ -23,7 +23,7 @@ internal suspend fun downloadAndSwapPlaylist(
             items.withIndex().joinToString { activity.itemLabel(it.value, it.index, items.size) })
         val newFiles = mutableListOf<File>()
         items.forEachIndexed { index, item ->
-            val urlPath = item.url ?: return@downloadAndSwapPlaylist false
+            val urlPath = item.url ?: return false
             val dest = File(activity.filesDir, "playlist_${index}_new.mp4")
             progress.startItem(index)
             if (activity.reuseLocalFile(item, dest)) {
@@ -59,7 +59,7 @@ internal suspend fun downloadAndSwapPlaylist(
                         "playlist indirmesi ekran yeniden başlatıldığı için durdu, yeni ekran sürdürecek (${activity.itemLabel(item, index, items.size)})"
                     else "playlist öğesi indirilemedi (${activity.itemLabel(item, index, items.size)}), bu tur iptal, bir sonraki denemede devam edecek")
                 activity.filesDir.listFiles { f -> f.name.startsWith("playlist_") && f.name.endsWith("_new.mp4") }?.forEach { it.delete() }
-                return@downloadAndSwapPlaylist false
+                return false
             }
             DeviceLogger.log(
                 if (cacheHit)
