@@ -65,8 +65,8 @@ internal suspend fun CoroutineScope.startSseListener(activity: MainActivity, tok
                                 // Only "etkinlik" devices resync content on an update event. The
                                 // orientation is written only when it differs from the stored one.
                                 if (activity.prefs.getString("device_type", null) == "etkinlik") {
-                                    val n = ApiClient.service.sync(token)
-                                    n.orientation?.let { orientation ->
+                                    val sync = ApiClient.service.sync(token)
+                                    sync.orientation?.let { orientation ->
                                         if (orientation != activity.prefs.getString("device_orientation", "yatay")) {
                                             activity.prefs.edit().putString("device_orientation", orientation).apply()
                                         }
@@ -76,13 +76,13 @@ internal suspend fun CoroutineScope.startSseListener(activity: MainActivity, tok
                                     // cache is written.
                                     MainActivity.eventSyncMutex.withLock {
                                         withContext(Dispatchers.IO) {
-                                            activity.downloadEventMedia(n)
+                                            activity.downloadEventMedia(sync)
                                         }
-                                        val json = activity.buildEtkinlikJson(n)
+                                        val json = activity.buildEtkinlikJson(sync)
                                         activity.writeEtkinlikCacheAtomic(json)
-                                        activity.prefs.edit().putInt("event_version", n.contentVersion).apply()
+                                        activity.prefs.edit().putInt("event_version", sync.contentVersion).apply()
                                         withContext(Dispatchers.Main) {
-                                            activity.showEtkinlik(n, json)
+                                            activity.showEtkinlik(sync, json)
                                         }
                                     }
                                 }
@@ -104,69 +104,69 @@ internal suspend fun CoroutineScope.startSseListener(activity: MainActivity, tok
  * The "data: sync" handling, shared by the event stream and the first sync at start.
  */
 internal suspend fun applySync(activity: MainActivity, token: String) {
-    val n = ApiClient.service.sync(token)
-    if (n.type == "video") activity.applyTicker(n.ticker)
-    if (n.type == "video") activity.applyVideoFitMode(n.videoFitMode)
-    if (n.type == "video") activity.applyCycleMedia(n.cycleMedia, token)
+    val sync = ApiClient.service.sync(token)
+    if (sync.type == "video") activity.applyTicker(sync.ticker)
+    if (sync.type == "video") activity.applyVideoFitMode(sync.videoFitMode)
+    if (sync.type == "video") activity.applyCycleMedia(sync.cycleMedia, token)
     // -1 stands for "nothing stored", so the first sync always
     // downloads unless the server also sends -1.
     val currentVersion = activity.prefs.getInt("content_version", -1)
-    val playlist = n.playlist
-    val url = n.content?.url
+    val playlist = sync.playlist
+    val url = sync.content?.url
     // A non-empty playlist takes precedence over a single content URL
     // for video devices.
-    if (n.type == "video" && playlist != null && playlist.isNotEmpty()) {
-        if (n.contentVersion != currentVersion) {
-            activity.streamUntilLocal(n, playlist)
+    if (sync.type == "video" && playlist != null && playlist.isNotEmpty()) {
+        if (sync.contentVersion != currentVersion) {
+            activity.streamUntilLocal(sync, playlist)
             val swapped = MainActivity.videoSyncMutex.withLock {
-                activity.downloadAndSwapPlaylist(playlist, token, n.contentVersion)
+                activity.downloadAndSwapPlaylist(playlist, token, sync.contentVersion)
             }
             // The version is saved only on a successful swap, so a
             // failed download is retried on the next sync.
             if (swapped) {
                 activity.prefs.edit()
-                    .putInt("content_version", n.contentVersion)
+                    .putInt("content_version", sync.contentVersion)
                     .putInt("playlist_count", playlist.size)
                     .apply()
             }
         }
     } else if (url != null &&
-        !(n.contentVersion == currentVersion &&
+        !(sync.contentVersion == currentVersion &&
             url == activity.prefs.getString("content_url", null))
     ) {
         // Single content item changed: download it and swap it in
-        activity.streamUntilLocal(n, listOfNotNull(n.content))
+        activity.streamUntilLocal(sync, listOfNotNull(sync.content))
         val swapped = MainActivity.videoSyncMutex.withLock {
             activity.downloadAndSwap(
                 activity.resolveUrl(url),
-                n.content?.checksum,
+                sync.content?.checksum,
                 token,
-                n.contentVersion,
-                n.content?.audioEnabled ?: false,
-                n.content?.let { activity.videoItemMeta(it) },
-                n.content?.size
+                sync.contentVersion,
+                sync.content?.audioEnabled ?: false,
+                sync.content?.let { activity.videoItemMeta(it) },
+                sync.content?.size
             )
         }
         // Version and URL are stored together, since either one
         // changing triggers a new download.
         if (swapped) {
             activity.prefs.edit()
-                .putInt("content_version", n.contentVersion)
+                .putInt("content_version", sync.contentVersion)
                 .putString("content_url", url)
                 .apply()
         }
-    } else if (n.type == "etkinlik") {
+    } else if (sync.type == "etkinlik") {
         MainActivity.eventSyncMutex.withLock {
             withContext(Dispatchers.IO) {
-                activity.downloadEventMedia(n)
+                activity.downloadEventMedia(sync)
             }
-            val json = activity.buildEtkinlikJson(n)
+            val json = activity.buildEtkinlikJson(sync)
             activity.writeEtkinlikCacheAtomic(json)
-            activity.prefs.edit().putInt("event_version", n.contentVersion).apply()
+            activity.prefs.edit().putInt("event_version", sync.contentVersion).apply()
             withContext(Dispatchers.Main) {
-                activity.showEtkinlik(n, json)
+                activity.showEtkinlik(sync, json)
             }
         }
     }
-    if (n.type == "video") activity.startCycleDownload(token)
+    if (sync.type == "video") activity.startCycleDownload(token)
 }
